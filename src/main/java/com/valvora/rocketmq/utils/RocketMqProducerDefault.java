@@ -15,8 +15,15 @@ import org.apache.rocketmq.common.message.MessageQueue;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationListener;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.context.event.ContextClosedEvent;
+import org.springframework.stereotype.Component;
 
+/**
+ * Description: rocketMq生产者实列，静态块读取Const配置，需在Const之后创建；Spring容器关闭时关闭producer
+ */
+@Component
+@DependsOn("const")
 public class RocketMqProducerDefault implements ApplicationListener<ContextClosedEvent> {
 
     private static final Logger log = LoggerFactory.getLogger(RocketMqProducerDefault.class);
