@@ -2,6 +2,7 @@ package com.valvora.rocketmq.utils;
 
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyContext;
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
@@ -31,7 +32,8 @@ public class RocketMqConsumerDefault<T extends CallBackService> {
      * @return void
      */
     public void consumer(T t, String topic ,String tags, boolean broadcasting) {
-        String groupName = Const.getGroupNameDefault();
+        //每个订阅使用各自的group，同一group的消费者须订阅相同的topic和tags，否则broker上的订阅互相覆盖而丢消息；去掉group名不允许的字符
+        String groupName = Const.getGroupNameDefault() + "_" + topic + "_" + StringUtils.defaultString(tags).replaceAll("[^%|a-zA-Z0-9_-]", "");
         DefaultMQPushConsumer consumer = new DefaultMQPushConsumer(groupName);
         consumer.setNamesrvAddr(Const.getServerAddress());
 

@@ -39,8 +39,6 @@ class RocketMqTest {
 
     private static AnnotationConfigApplicationContext context;
 
-    private static AnnotationConfigApplicationContext broadcastContext;
-
     /**
      * 记录收到的消息，内容以retry开头的消息第一次消费时抛出异常
      */
@@ -66,9 +64,6 @@ class RocketMqTest {
 
     @AfterAll
     static void stop() {
-        if (broadcastContext != null) {
-            broadcastContext.close();
-        }
         server.shutdown();
     }
 
@@ -133,10 +128,9 @@ class RocketMqTest {
         assertNotNull(retried);
         assertTrue(retried.getReconsumeTimes() >= 1);
 
-        //广播消费需另一个group，容器以另一个默认group刷新
+        //同一进程内再订阅另一个topic，广播消费
         String broadcastTopic = TopicTestEnum.TEST1.getCode();
         assertEquals("200", RocketMqProducerDefault.sendMsgGeneral(broadcastTopic, "A", null, "create broadcast", null).getCode());
-        broadcastContext = EmbeddedRocketMq.context("test_broadcast_group");
         new RocketMqConsumerDefault<RecordCallBack>().consumer(new RecordCallBack(), broadcastTopic, "*", true);
         //广播消费从订阅后的最新位置开始，重复发送直到收到
         for (int i = 0; i < 30 && await("broadcast", 1) == null; i++) {
@@ -144,7 +138,14 @@ class RocketMqTest {
         }
         assertNotNull(received.get("broadcast"));
         assertEquals(MessageModel.BROADCASTING, server.getBrokerController().getConsumerManager()
-                .getConsumerGroupInfo("test_broadcast_group").getMessageModel());
+                .getConsumerGroupInfo("test_group_TEST1_").getMessageModel());
+        //第一个订阅照常消费每个队列的消息
+        for (int i = 0; i < 4; i++) {
+            assertEquals("200", RocketMqProducerDefault.sendMsgGeneral(TOPIC, "A", null, "after second " + i, null).getCode());
+        }
+        for (int i = 0; i < 4; i++) {
+            assertNotNull(await("after second " + i, 20), "after second " + i);
+        }
     }
 
     @Test
